@@ -1,0 +1,45 @@
+package com.brilanix.app;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+        public static int cdv_splashscreen_background = 0x7f05002b;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int cf_call_end = 0x7f070057;
+        public static int cf_call_mic = 0x7f070058;
+        public static int cf_call_small = 0x7f070059;
+        public static int cf_call_sound = 0x7f07005a;
+        public static int ic_cdv_splashscreen = 0x7f070078;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0c0000;
+        public static int ic_launcher_background = 0x7f0c0001;
+        public static int ic_launcher_foreground = 0x7f0c0002;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int activity_name = 0x7f0d001b;
+        public static int app_name = 0x7f0d001d;
+        public static int launcher_name = 0x7f0d0037;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int Theme_App_SplashScreen = 0x7f0e00fb;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int cdv_core_file_provider_paths = 0x7f100000;
+        public static int config = 0x7f100001;
+        public static int opener_paths = 0x7f100002;
+    }
+}
