@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' DiscoveryOptions.
+package com.google.android.gms.nearby.connection;
+
+public class DiscoveryOptions {
+    private final Strategy strategy;
+
+    private DiscoveryOptions(Strategy strategy) { this.strategy = strategy; }
+
+    public static class Builder {
+        private Strategy strategy = Strategy.P2P_CLUSTER;
+
+        public Builder setStrategy(Strategy strategy) { this.strategy = strategy; return this; }
+        public DiscoveryOptions build() { return new DiscoveryOptions(strategy); }
+    }
+}
