@@ -63,10 +63,10 @@ public class CordovaActivity extends Activity implements CordovaInterface {
         }
     }
 
-    /** Loads the page: a new page resets the plugins. */
+    /** Loads the page: a page that replaces another resets the plugins. */
     public void loadUrl(String url) {
+        if (loadedUrl != null) for (CordovaPlugin plugin : plugins.values()) plugin.onReset();
         loadedUrl = url;
-        for (CordovaPlugin plugin : plugins.values()) plugin.onReset();
     }
 
     /** A page's cordova.exec(service, action, args): every result for this call goes to page. */
