@@ -1,15 +1,9 @@
-// Stand-in for Google Play services' DiscoveryOptions.
+// Stand-in for Google Play services' DiscoveryOptions: the in-process medium has one strategy.
 package com.google.android.gms.nearby.connection;
 
 public class DiscoveryOptions {
-    private final Strategy strategy;
-
-    private DiscoveryOptions(Strategy strategy) { this.strategy = strategy; }
-
     public static class Builder {
-        private Strategy strategy = Strategy.P2P_CLUSTER;
-
-        public Builder setStrategy(Strategy strategy) { this.strategy = strategy; return this; }
-        public DiscoveryOptions build() { return new DiscoveryOptions(strategy); }
+        public Builder setStrategy(Strategy strategy) { return this; }
+        public DiscoveryOptions build() { return new DiscoveryOptions(); }
     }
 }
