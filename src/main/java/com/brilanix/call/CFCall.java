@@ -42,7 +42,7 @@ public class CFCall extends CordovaPlugin {
                     CallService.refresh(ctx);
                 } else {
                     Intent intent = new Intent(ctx, CallService.class).setAction(CallService.ACTION_START);
-                    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent);
                     else ctx.startService(intent);
                 }
                 cb.success();

@@ -47,7 +47,7 @@ public class CallService extends Service {
         Notification notification = build(this);
         try {
             // The microphone foreground type is passed from API 30 on.
-            if (Build.VERSION.SDK_INT >= 30) startForeground(NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(NOTIFY_ID, notification);
             running = true;
         } catch (Throwable e) {
@@ -127,7 +127,7 @@ public class CallService extends Service {
             : labels.optString("stateOn", "Микрофон включён");
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once, so its name and importance are fixed by the first
             // build. Later label changes do not rename it.
             if (manager != null && manager.getNotificationChannel(CHANNEL) == null) {
@@ -163,7 +163,7 @@ public class CallService extends Service {
             .setVisibility(Notification.VISIBILITY_PUBLIC);
         // Asks the system to show the foreground notification at once instead of delaying it on
         // API 31+.
-        if (Build.VERSION.SDK_INT >= 31) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         // Button labels name the action a tap performs. While muted, the mic button turns the
         // microphone on.
         String micLabel = labels.optString(muted ? "micOff" : "micOn", muted ? "Вкл. микрофон" : "Выкл. микрофон");
