@@ -41,7 +41,7 @@ public final class CFDocumentIO {
                     output.write(read);
                     continue;
                 }
-                total += (long) read;
+                total += read;
                 // Checked before writing, so the file never exceeds the limit. A chunk that brings
                 // the total to limit + 1 is not written.
                 if (total > limit) throw new Failure("too_large");
